@@ -36,7 +36,6 @@ import com.ixvilia.gdknjkkjyxgs.utils.NavigationBarUtil;
 import com.ixvilia.gdknjkkjyxgs.utils.NavigationUtils;
 import com.ixvilia.gdknjkkjyxgs.utils.SLog;
 import com.ixvilia.gdknjkkjyxgs.utils.SPUtils;
-import com.ixvilia.gdknjkkjyxgs.utils.StatusBarUtils;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -103,7 +102,7 @@ public class JKSQActivity extends UnityPlayerActivity {
 
     //获取状态栏高度
     public int getStatusBarHeight(Context context) {
-        return StatusBarUtils.getStatusBarHeight(context);
+        return BarUtils.getStatusBarHeight(context);
     }
 
     //    获取携带的参数带入到 unity中
@@ -112,7 +111,7 @@ public class JKSQActivity extends UnityPlayerActivity {
         if (intent != null) {
             info = intent.getExtras();
             if (info != null) {
-                userInfo = info.getString(message);
+                userInfo = info.getString(message, "");
                 return userInfo;
             }
         }
