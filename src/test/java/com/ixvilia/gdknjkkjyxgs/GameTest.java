@@ -29,10 +29,14 @@ public abstract class GameTest {
         helper = new JKSQActivity();
     }
 
-    /** EventBus outlives a test: the next test's downloads must not reach this one's subscribers. */
+    /**
+     * EventBus outlives a test: its main-thread deliveries still queued are run before Robolectric
+     * drops the queue, and the next test's events must not reach this one's subscribers.
+     */
     @After
     public void leaveEventBus() {
-        for (Object subscriber : new Object[]{activity, helper}) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Object subscriber : new Object[]{activity, helper, this}) {
             if (EventBus.getDefault().isRegistered(subscriber)) {
                 EventBus.getDefault().unregister(subscriber);
             }

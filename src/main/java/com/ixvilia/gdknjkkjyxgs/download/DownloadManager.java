@@ -45,6 +45,7 @@ public class DownloadManager {
         String fileName = Uri.parse(url).getLastPathSegment();
         long total = 0;
         long progress = 0;
+        String status = DownloadInfo.DOWNLOAD_OVER;
         try {
             File file = new File(Constant.FILE_PATH, fileName);
             file.getParentFile().mkdirs();
@@ -67,19 +68,19 @@ public class DownloadManager {
                 while ((read = in.read(buffer)) != -1) {
                     if (running.get(url)) {
                         paused.add(url);
-                        observer.onNext(new DownloadInfo(fileName, total, progress, DownloadInfo.DOWNLOAD_PAUSE));
-                        return;
+                        status = DownloadInfo.DOWNLOAD_PAUSE;
+                        break;
                     }
                     out.write(buffer, 0, read);
                     progress += read;
                     observer.onNext(new DownloadInfo(fileName, total, progress, DownloadInfo.DOWNLOAD));
                 }
             }
-            observer.onNext(new DownloadInfo(fileName, total, progress, DownloadInfo.DOWNLOAD_OVER));
         } catch (Exception e) {
-            observer.onNext(new DownloadInfo(fileName, total, progress, DownloadInfo.DOWNLOAD_ERROR));
-        } finally {
-            running.remove(url);
+            status = DownloadInfo.DOWNLOAD_ERROR;
         }
+        // free the url first, so that whoever hears of the end may download it again
+        running.remove(url);
+        observer.onNext(new DownloadInfo(fileName, total, progress, status));
     }
 }
