@@ -23,19 +23,18 @@ public class BarUtils {
     public static void transparentStatusBar(Window window, View decorView, String color) {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()
-                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+        setSystemUiFlags(decorView, View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE, true);
         window.setStatusBarColor(Color.parseColor(color));
     }
 
     //状态栏字体颜色 isDark 为深色
     public static void setStatusBarTextColor(View decorView, boolean isDark) {
-        int flags = decorView.getSystemUiVisibility();
-        if (isDark) {
-            flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        } else {
-            flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        }
-        decorView.setSystemUiVisibility(flags);
+        setSystemUiFlags(decorView, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, isDark);
+    }
+
+    //设置或清除视图的系统 UI 标志，保留其他标志
+    static void setSystemUiFlags(View view, int flags, boolean on) {
+        int visibility = view.getSystemUiVisibility();
+        view.setSystemUiVisibility(on ? visibility | flags : visibility & ~flags);
     }
 }

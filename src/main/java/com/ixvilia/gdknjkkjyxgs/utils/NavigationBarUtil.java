@@ -14,26 +14,18 @@ public class NavigationBarUtil {
     public static void transparentNavigationBar(Window window, View decorView, String color) {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()
-                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+        BarUtils.setSystemUiFlags(decorView, View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE, true);
         window.setNavigationBarColor(Color.parseColor(color));
     }
 
     //导航栏按钮颜色 isDark 为深色
     public static void setNavigationBarBtnColor(View decorView, boolean isDark) {
-        int flags = decorView.getSystemUiVisibility();
-        if (isDark) {
-            flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
-        } else {
-            flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
-        }
-        decorView.setSystemUiVisibility(flags);
+        BarUtils.setSystemUiFlags(decorView, View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR, isDark);
     }
 
     //显示或隐藏底部导航栏
     public static void controlBottomNavigation(View decorView, boolean isShow) {
-        int hide = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-        int flags = decorView.getSystemUiVisibility();
-        decorView.setSystemUiVisibility(isShow ? flags & ~hide : flags | hide);
+        BarUtils.setSystemUiFlags(decorView,
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY, !isShow);
     }
 }
