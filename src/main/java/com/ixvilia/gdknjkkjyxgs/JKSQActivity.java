@@ -127,8 +127,10 @@ public class JKSQActivity extends UnityPlayerActivity {
 
     //是否有SD卡读写权限
     public static boolean isReadAndWrite() {
+        // from API 33 the legacy write permission is never granted: media images stand for it
         int isWrite =
-                ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                ActivityCompat.checkSelfPermission(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                        ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return isWrite == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -259,7 +261,8 @@ public class JKSQActivity extends UnityPlayerActivity {
         super.onActivityResult(requestCode, resultCode, data);
         SLog.d("unity "+ TAG +" >>> onActivityResult:" + getUrl("apkPath"));
         //请求码 和unity 里面的相对应
-        if (resultCode == Activity.RESULT_OK && requestCode == 50) {
+        // the unknown-sources screen may answer RESULT_CANCELED even after the user allowed installs
+        if ((resultCode == Activity.RESULT_OK || hasInstallPermission()) && requestCode == 50) {
             SLog.d(TAG + " >>> 申请外部安装权限成功 调起安装" + getUrl("apkPath"));
             AppUpdateUtils.installApp(context, new File(getUrl("apkPath")));
         } else if (requestCode == 115 && data != null) {
@@ -277,7 +280,8 @@ public class JKSQActivity extends UnityPlayerActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 180) {
-            if (grantResults[0] == 0 && grantResults[1] == 0) {
+            // an interrupted request answers with empty arrays
+            if (grantResults.length > 1 && grantResults[0] == 0 && grantResults[1] == 0) {
                 UnityPlayer.UnitySendMessage("PermissionCheck", "PermissionsResult", "PermissionsPass");
             } else {
                 UnityPlayer.UnitySendMessage("PermissionCheck", "PermissionsResult", "PermissionsRefuse");
@@ -290,14 +294,16 @@ public class JKSQActivity extends UnityPlayerActivity {
             for (int i = 0; i < grantResults.length; i++) {
                 SLog.d(TAG + " >>> 权限状态码： " + grantResults[i]);
             }
-            if (grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == 0) {
                 com.psmart.link.ble.SPUtils.put(context,permissions[0],true);
                 permissionCallbacks("storage|yes");
             }
 
            else {
                 permissionCallbacks("storage|no");
-                com.psmart.link.ble.SPUtils.put(context,permissions[0],false);
+                if (permissions.length > 0) {
+                    com.psmart.link.ble.SPUtils.put(context,permissions[0],false);
+                }
            }
 
 
@@ -348,10 +354,10 @@ public class JKSQActivity extends UnityPlayerActivity {
         if (cursor == null) {
             return uri.getPath();
         } else {
-            cursor.moveToFirst();
             int idx = cursor
                     .getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            String path = cursor.getString(idx);
+            // no row or no data column: the uri's own path, as when there is no cursor
+            String path = cursor.moveToFirst() && idx > -1 ? cursor.getString(idx) : uri.getPath();
             cursor.close();
             return path;
         }
@@ -373,6 +379,8 @@ public class JKSQActivity extends UnityPlayerActivity {
             Cursor cursor = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null);
+            } else {
+                cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
             }
             if (null != cursor) {
                 if (cursor.moveToFirst()) {

@@ -96,7 +96,12 @@ public class JKSQActivityTest extends GameTest {
         activity.onRequestPermissionsResult(204, STORAGE, new int[]{0, 0});
         assertTrue(sent().contains("AndroidCallbackObj.OnPermissionsResult(storage|yes)"));
 
-        shadowOf(activity.getApplication()).grantPermissions(STORAGE);
+        // an interrupted request
+        activity.onRequestPermissionsResult(204, new String[0], new int[0]);
+        assertEquals("AndroidCallbackObj.OnPermissionsResult(storage|no)", sent().get(sent().size() - 1));
+
+        // API 35: media images stand for the storage permission
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         helper.permissionsRequests();
         assertTrue(sent().contains("AndroidCallbackObj.OnPermissionsResult(PermissionsPass)"));
     }
@@ -105,8 +110,10 @@ public class JKSQActivityTest extends GameTest {
     public void twoPermissionResultPassesOnlyWhenBothAreGranted() {
         activity.onRequestPermissionsResult(180, STORAGE, new int[]{0, -1});
         activity.onRequestPermissionsResult(180, STORAGE, new int[]{0, 0});
+        activity.onRequestPermissionsResult(180, new String[0], new int[0]);
         assertEquals(List.of("PermissionCheck.PermissionsResult(PermissionsRefuse)",
-                "PermissionCheck.PermissionsResult(PermissionsPass)"), sent().subList(sent().size() - 2, sent().size()));
+                "PermissionCheck.PermissionsResult(PermissionsPass)",
+                "PermissionCheck.PermissionsResult(PermissionsRefuse)"), sent().subList(sent().size() - 3, sent().size()));
     }
 
     @Test
@@ -181,6 +188,11 @@ public class JKSQActivityTest extends GameTest {
         int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK;
         assertEquals(flags, install.getFlags() & flags);
 
+        // allowed in the settings screen, which still answers RESULT_CANCELED
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(install.getDataString(), shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
+
         helper.installApp(Constant.FILE_PATH + "app.apk");
         assertEquals(install.getDataString(), shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
     }
@@ -194,6 +206,10 @@ public class JKSQActivityTest extends GameTest {
         assertEquals("image/*", pick.intent.getType());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.png")));
         assertTrue(sent().contains("AndroidCallbackObj.OnAlbumImagePathback(/sdcard/a.png)"));
+        Robolectric.buildContentProvider(MediaProvider.class).create("media");
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/0")));
+        assertTrue(sent().contains("AndroidCallbackObj.OnAlbumImagePathback(/external/images/media/0)"));
 
         File image = File.createTempFile("image", ".png");
         Files.write(image.toPath(), new byte[]{1, 2, 3});
@@ -211,12 +227,14 @@ public class JKSQActivityTest extends GameTest {
         assertEquals("/sdcard/DCIM/7.jpg", JKSQActivity.getRealFilePath(activity, content));
     }
 
-    /** The media store's answer for one picked image. */
+    /** The media store's answer for one picked image; it holds none under id 0. */
     public static class MediaProvider extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{"/sdcard/DCIM/7.jpg"});
+            if (!"0".equals(uri.getLastPathSegment())) {
+                cursor.addRow(new Object[]{"/sdcard/DCIM/7.jpg"});
+            }
             return cursor;
         }
 

@@ -220,7 +220,10 @@ public class PermissionsUtils {
      * 存储权限
      */
     public static boolean isStorage(Activity activity) {
-        int status = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // As in getStorageStatus: from API 33 the legacy write permission is never granted.
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        int status = ContextCompat.checkSelfPermission(activity, permission);
         return status == PackageManager.PERMISSION_GRANTED;
     }
 

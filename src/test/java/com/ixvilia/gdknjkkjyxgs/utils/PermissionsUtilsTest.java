@@ -72,7 +72,7 @@ public class PermissionsUtilsTest extends GameTest {
         PermissionsUtils.applyForStorage(activity);
         assertRequested(204, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         assertStatuses(Manifest.permission.READ_MEDIA_IMAGES, PermissionsUtils::getStorageStatus);
-        assertFalse(PermissionsUtils.isStorage(activity));
+        assertTrue(PermissionsUtils.isStorage(activity));
     }
 
     @Test
