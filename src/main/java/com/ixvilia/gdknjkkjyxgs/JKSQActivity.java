@@ -34,6 +34,7 @@ import com.ixvilia.gdknjkkjyxgs.utils.BarUtils;
 import com.ixvilia.gdknjkkjyxgs.utils.Constant;
 import com.ixvilia.gdknjkkjyxgs.utils.NavigationBarUtil;
 import com.ixvilia.gdknjkkjyxgs.utils.NavigationUtils;
+import com.ixvilia.gdknjkkjyxgs.utils.PermissionsUtils;
 import com.ixvilia.gdknjkkjyxgs.utils.SLog;
 import com.ixvilia.gdknjkkjyxgs.utils.SPUtils;
 import com.unity3d.player.UnityPlayer;
@@ -127,11 +128,8 @@ public class JKSQActivity extends UnityPlayerActivity {
 
     //是否有SD卡读写权限
     public static boolean isReadAndWrite() {
-        // from API 33 the legacy write permission is never granted: media images stand for it
-        int isWrite =
-                ActivityCompat.checkSelfPermission(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                        ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return isWrite == PackageManager.PERMISSION_GRANTED;
+        // media images from API 33, where the legacy write permission is never granted
+        return PermissionsUtils.isStorage(context);
     }
 
     //申请SD卡读写权限
@@ -376,12 +374,8 @@ public class JKSQActivity extends UnityPlayerActivity {
         } else if (ContentResolver.SCHEME_FILE.equals(scheme)) {
             data = uri.getPath();
         } else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
-            Cursor cursor = null;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null);
-            } else {
-                cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
-            }
+            // this form of query exists on every API level
+            Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
             if (null != cursor) {
                 if (cursor.moveToFirst()) {
                     int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
