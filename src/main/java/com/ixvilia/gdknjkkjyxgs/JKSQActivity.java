@@ -141,7 +141,7 @@ public class JKSQActivity extends UnityPlayerActivity {
             ActivityCompat.requestPermissions(
                     context,
                     PERMISSIONS_STORAGE,
-                    204
+                    PermissionsUtils.REQUEST_STORAGE_PERMISSION
             );
         }
     }
@@ -153,7 +153,7 @@ public class JKSQActivity extends UnityPlayerActivity {
             return;
         }
         setSP("apkUrl", apkUrl);
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // We don't have permission so prompt the user
@@ -164,7 +164,7 @@ public class JKSQActivity extends UnityPlayerActivity {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE
                         },
-                        204
+                        PermissionsUtils.REQUEST_STORAGE_PERMISSION
                 );
             } else {
                 downloadUpdate(apkUrl);
@@ -279,12 +279,12 @@ public class JKSQActivity extends UnityPlayerActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 180) {
             // an interrupted request answers with empty arrays
-            if (grantResults.length > 1 && grantResults[0] == 0 && grantResults[1] == 0) {
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 UnityPlayer.UnitySendMessage("PermissionCheck", "PermissionsResult", "PermissionsPass");
             } else {
                 UnityPlayer.UnitySendMessage("PermissionCheck", "PermissionsResult", "PermissionsRefuse");
             }
-        } else if (requestCode == 204) {
+        } else if (requestCode == PermissionsUtils.REQUEST_STORAGE_PERMISSION) {
             SLog.d(TAG + " >>> 申请权限结果  requestCode " + requestCode);
             for (int i = 0; i < permissions.length; i++) {
                 SLog.d(TAG + " >>> 申请权限 " + permissions[i]);
@@ -292,7 +292,7 @@ public class JKSQActivity extends UnityPlayerActivity {
             for (int i = 0; i < grantResults.length; i++) {
                 SLog.d(TAG + " >>> 权限状态码： " + grantResults[i]);
             }
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 com.psmart.link.ble.SPUtils.put(context,permissions[0],true);
                 permissionCallbacks("storage|yes");
             }

@@ -117,7 +117,7 @@ public class GlobalAndroidUtils {
     public static String checkSelfPermission_BLUETOOTH_ADVERTISE(Context activity) {
         // The runtime Bluetooth permissions exist only from API 31; older devices get a location
         // permission instead.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission((Activity)activity, Manifest.permission.BLUETOOTH_ADVERTISE) !=
                     PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale((Activity)activity,
@@ -154,7 +154,7 @@ public class GlobalAndroidUtils {
     }
 
     public static void requestPermissions_BLUETOOTH_ADVERTISE(Context activity) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ActivityCompat.requestPermissions((Activity)activity, new String[]{Manifest.permission.BLUETOOTH_ADVERTISE}, 181);
         } else {
             ActivityCompat.requestPermissions((Activity)activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION
@@ -162,7 +162,7 @@ public class GlobalAndroidUtils {
         }
     }
     public static String checkSelfPermission_BLUETOOTH_SCAN(Context activity) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission((Activity)activity, Manifest.permission.BLUETOOTH_SCAN) !=
                     PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale((Activity)activity,
@@ -196,7 +196,7 @@ public class GlobalAndroidUtils {
         }
     }
     public static void requestPermissions_BLUETOOTH_SCAN(Context activity) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ActivityCompat.requestPermissions((Activity)activity, new String[]{Manifest.permission.BLUETOOTH_SCAN}, 181);
         } else {
             ActivityCompat.requestPermissions((Activity)activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION
@@ -207,7 +207,7 @@ public class GlobalAndroidUtils {
      * Below API 31 there is no runtime check, so STATUS_SUCCESS is returned unconditionally.
      */
     public static String checkSelfPermission_BLUETOOTH_CONNECT(Context activity) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission((Activity)activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale((Activity)activity,
                         Manifest.permission.BLUETOOTH_CONNECT)) {
@@ -223,7 +223,7 @@ public class GlobalAndroidUtils {
 
     public static void requestPermissions_BLUETOOTH_CONNECT(Context activity) {
         // Below API 31 this does nothing and no result callback follows.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ActivityCompat.requestPermissions((Activity)activity, new
                     String[]{Manifest.permission.BLUETOOTH_CONNECT}, 181);
         }
