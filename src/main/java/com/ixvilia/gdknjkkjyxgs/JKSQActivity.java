@@ -265,7 +265,6 @@ public class JKSQActivity extends UnityPlayerActivity {
             AppUpdateUtils.installApp(context, new File(getUrl("apkPath")));
         } else if (requestCode == 115 && data != null) {
             //相册
-            Uri uri = data.getData();
             Log.e("得到图片的全路径了", " 下面 新的方法返回路径");
             String path = GetPath(data);
             UnityPlayer.UnitySendMessage("AndroidCallbackObj", "OnAlbumImagePathback", path);
@@ -400,13 +399,12 @@ public class JKSQActivity extends UnityPlayerActivity {
             is = new FileInputStream(f);
             bos = new ByteArrayOutputStream();
             byte[] bytes = new byte[1024];
-            int temp = -1;
-            while ((temp = is.read(bytes)) != -1) {
-                bos.write(bytes, 0, temp);
+            int length;
+            while ((length = is.read(bytes)) != -1) {
+                bos.write(bytes, 0, length);
             }
             bos.flush();
-            byte[] data = bos.toByteArray();
-            return data;
+            return bos.toByteArray();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -432,7 +430,6 @@ public class JKSQActivity extends UnityPlayerActivity {
         Display defaultDisplay = win.getWindowManager().getDefaultDisplay();
         Point outPoint = new Point();
         defaultDisplay.getRealSize(outPoint);
-        int screenWidth = outPoint.x;
         screenHeight = outPoint.y;
         return screenHeight;
     }
@@ -449,8 +446,7 @@ public class JKSQActivity extends UnityPlayerActivity {
 
     //获取导航栏高度占整个屏幕的比例
     public float getNavigationBarHeightProportion() {
-        float height = (float) NavigationUtils.getNavigationBarHeight(context) / (float) getScreenHeight();
-        return height;
+        return (float) NavigationUtils.getNavigationBarHeight(context) / getScreenHeight();
     }
 
     //设置透明导航栏以及背景颜色
@@ -515,8 +511,6 @@ public class JKSQActivity extends UnityPlayerActivity {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                //        获取window
-                Window mWindow = context.getWindow();
                 if (isShow) {
                     getDecorViews().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);

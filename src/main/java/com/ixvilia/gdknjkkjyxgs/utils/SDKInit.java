@@ -10,7 +10,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 public class SDKInit {
-    private static final String TAG = ("Srz");
+    private static final String TAG = "Srz";
 
     private static SDKInit init = new SDKInit();
 

@@ -19,7 +19,6 @@ public class SPUtils {
     public static String getUrl(Context context,String key) {
         SharedPreferences sp=context.getSharedPreferences("LetinDates",Context.MODE_PRIVATE);
         // A missing key yields an empty string, not null.
-        String  url = sp.getString(key, "");
-        return url;
+        return sp.getString(key, "");
     }
 }
