@@ -53,7 +53,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class JKSQActivity extends UnityPlayerActivity {
     private final static String TAG = "Srz";
-    private static UnityPlayer decorViews;
+    private static UnityPlayer unityPlayer;
     public static Activity context;
 
     //存储读写权限列表
@@ -74,8 +74,8 @@ public class JKSQActivity extends UnityPlayerActivity {
         context = UnityPlayer.currentActivity;
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         EventBus.getDefault().register(this);
-        decorViews = mUnityPlayer;
-        Constant.setUnityPlayer(decorViews);
+        unityPlayer = mUnityPlayer;
+        Constant.setUnityPlayer(unityPlayer);
     }
 
 
@@ -543,7 +543,7 @@ public class JKSQActivity extends UnityPlayerActivity {
 
 
     public static UnityPlayer getDecorViews() {
-        return decorViews;
+        return unityPlayer;
     }
 
 

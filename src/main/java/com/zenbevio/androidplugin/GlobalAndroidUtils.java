@@ -24,11 +24,11 @@ public class GlobalAndroidUtils {
             return false;
         }
         // Any one of the three profiles being connected counts as connected.
-        int i = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
-        int i2 = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
-        int i3 = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
-        return mBluetoothAdapter!=null && (i == BluetoothProfile.STATE_CONNECTED || i2 ==
-                BluetoothProfile.STATE_CONNECTED || i3 == BluetoothProfile.STATE_CONNECTED);
+        int a2dpState = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
+        int headsetState = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
+        int healthState = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
+        return mBluetoothAdapter!=null && (a2dpState == BluetoothProfile.STATE_CONNECTED || headsetState ==
+                BluetoothProfile.STATE_CONNECTED || healthState == BluetoothProfile.STATE_CONNECTED);
     }
 
     /**

@@ -74,22 +74,22 @@ public class PermissionsUtils {
      */
     public static boolean isMicrophone(Activity activity) {
         //判断有没有权限
-        int status_1 = ContextCompat.checkSelfPermission(
+        int status = ContextCompat.checkSelfPermission(
                 activity, Manifest.permission.RECORD_AUDIO);
-        return status_1 == PackageManager.PERMISSION_GRANTED;
+        return status == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
      * Returns one of the STATUS_ values. The order of checks below decides which one applies.
      */
     public static int getMicrophoneStatus(Activity activity) {
-        int status_1 = ContextCompat.checkSelfPermission(
+        int status = ContextCompat.checkSelfPermission(
                 activity, Manifest.permission.RECORD_AUDIO);
         // The rationale flag is true only after a plain denial, so it is checked before the grant
         // and maps to STATUS_REFUSE.
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
             return STATUS_REFUSE;
-        } else if (status_1 == PackageManager.PERMISSION_GRANTED) {
+        } else if (status == PackageManager.PERMISSION_GRANTED) {
             return STATUS_SUCCESS;
         } else {
             // Never asked and denied with "don't ask again" both leave the rationale false and the
