@@ -260,7 +260,7 @@ public class JKSQActivity extends UnityPlayerActivity {
         SLog.d("unity "+ TAG +" >>> onActivityResult:" + getUrl("apkPath"));
         //请求码 和unity 里面的相对应
         // the unknown-sources screen may answer RESULT_CANCELED even after the user allowed installs
-        if ((resultCode == Activity.RESULT_OK || hasInstallPermission()) && requestCode == 50) {
+        if (requestCode == 50 && (resultCode == Activity.RESULT_OK || hasInstallPermission())) {
             SLog.d(TAG + " >>> 申请外部安装权限成功 调起安装" + getUrl("apkPath"));
             AppUpdateUtils.installApp(context, new File(getUrl("apkPath")));
         } else if (requestCode == 115 && data != null) {
